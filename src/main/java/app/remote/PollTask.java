@@ -1,0 +1,110 @@
+package app.remote;
+
+import android.os.SystemClock;
+
+import com.haitao.airmirror.AccountManagementActivity;
+import com.haitao.airmirror.ControllerActivity;
+import com.haitao.airmirror.MainActivity;
+
+/** Periodic task selected by {@code kind}; reschedules itself while its target stays active. */
+public final class PollTask implements Runnable {
+
+    public final int kind;
+    public final Object target;
+
+    public PollTask(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                AccountManagementActivity activity = (AccountManagementActivity) target;
+                if (!activity.polling || activity.destroyed) {
+                    return;
+                }
+                // At most one socket is opened. Each new socket gets a fresh generation number,
+                // which is passed to its listener.
+                if (activity.eventSocket == null && activity.polling && !activity.destroyed) {
+                    int token;
+                    AccountManagementActivity activity2 = (AccountManagementActivity) target;
+                    token = ++activity2.socketGeneration;
+                    activity2.eventSocket = new WebSocketClient(
+                            activity2.config.getServerUrl().replaceFirst("^http", "ws")
+                                    + "/events",
+                            activity2.sessionToken,
+                            null,
+                            new SocketListener(activity2, token, 0));
+                    activity2.eventSocket.connect();
+                }
+                if (((AccountManagementActivity) target).adminToken.isEmpty() &&
+                        !((AccountManagementActivity) target).challenge.isEmpty()) {
+                    // The challenge is polled over HTTP only while no socket is connected.
+                    if (((AccountManagementActivity) target).eventSocket == null || !((AccountManagementActivity) target).eventSocket.connected) {
+                        AccountManagementActivity.pollChallenge((AccountManagementActivity) target);
+                    }
+                }
+                // Renewal happens once wall-clock time reaches the stored expiry, and is retried
+                // on each later tick while that still holds.
+                if (!((AccountManagementActivity) target).adminToken.isEmpty() && System.currentTimeMillis() >= ((AccountManagementActivity) target).adminTokenExpiry) {
+                    ((AccountManagementActivity) target).renewAdminToken();
+                }
+                // The loop repeats every 10 s until polling stops or the activity is destroyed.
+                activity.handler.postDelayed(this, 10000);
+                return;
+            }
+            case 1: {
+                AuthorizationSession session = (AuthorizationSession) target;
+                if (session.waiting && !session.completed && !session.cancelled) {
+                    if (session.eventSocket == null && session.waiting && !session.completed && !session.cancelled) {
+                        int token = ++session.socketGeneration;
+                        session.eventSocket = new WebSocketClient(
+                                session.serverUrl.replaceFirst("^http", "ws") + "/authorization-events",
+                                session.token,
+                                null,
+                                new SocketListener(session, token, 1));
+                        session.eventSocket.connect();
+                    }
+                    if (((AuthorizationSession)target).eventSocket == null || !((AuthorizationSession)target).eventSocket.connected) {
+                        AuthorizationSession session2 = (AuthorizationSession) target;
+                        // A refresh is skipped while an earlier one is still marked as checking.
+                        if (!session2.checking) {
+                            session2.checking = true;
+                            session2.executor.execute(new AuthorizationRefreshTask(session2, 1));
+                        }
+                    }
+                    ((AuthorizationSession)target).handler.postDelayed(this, 10000);
+                }
+                return;
+            }
+            case 2: {
+                if (!((ControllerActivity)target).connected) {
+                    return;
+                }
+                ((ControllerActivity)target).sendMessage(new byte[] {4});
+                if (((ControllerActivity)target).stopReason == 0) {
+                    ((ControllerActivity)target).uiHandler.postDelayed(this, 2000);
+                }
+                return;
+            }
+            default: {
+                MainActivity activity = (MainActivity) target;
+                if (activity.resumed && activity.config.isLoggedIn()) {
+                    activity.updateState();
+                    boolean connected = activity.eventSocket != null && activity.eventSocket.connected;
+                    long expiry = SystemClock.elapsedRealtime() - activity.lastStatusCheck;
+                    // The status check runs every 30 s with a connected socket and every 5 s
+                    // otherwise. The loop itself ticks every 2 s and stops once not resumed or
+                    // logged out.
+                    if (expiry >= (connected ? 30000 : 5000)) {
+                        activity.checkStatus();
+                    }
+                    activity.handler.postDelayed(this, 2000);
+                }
+                break;
+            }
+        }
+    }
+}
