@@ -230,7 +230,7 @@ public final class ActionTask implements Runnable {
                 MainActivity activity = (MainActivity) target;
                 activity.clearRequest();
                 TextView chip = (TextView) payload;
-                activity.notifier().showMessage("申请已取消");
+                Toaster.show("申请已取消");
                 activity.setStatus(chip, "申请已取消", false);
                 return;
             }

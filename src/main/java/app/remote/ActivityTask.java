@@ -1,5 +1,7 @@
 package app.remote;
 
+import android.util.Log;
+
 import com.haitao.airmirror.MainActivity;
 
 /** MainActivity 的各项 Runnable 任务。 */
@@ -25,14 +27,14 @@ public final class ActivityTask implements Runnable {
                 // shown without a refresh.
                 if (activity.connection != null && !activity.busy) {
                     activity.swipeRefresh.setRefreshing(true);
-                    activity.showStatus(activity.statusView, "正在刷新…", false);
+                    activity.setStatus(activity.statusView, "正在刷新…", false);
                     activity.lastRefreshAt = 0;
                     activity.refresh();
                 }
             }
             case 2 -> activity.scheduledUpdate();
-            case 3 -> { activity.clearPendingRequest(); activity.logger().log("申请已取消");
-                activity.showStatus(activity.statusView, "申请已取消", false); }
+            case 3 -> { activity.clearRequest(); Log.i("MainActivity", "申请已取消");
+                activity.setStatus(activity.statusView, "申请已取消", false); }
             // Does nothing unless sharing is active and a session exists.
             case 4 -> { if (activity.sharing && activity.shareSession != null) activity.stopSharing(false); }
             default -> activity.updateUi();
