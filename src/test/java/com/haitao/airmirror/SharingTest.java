@@ -205,9 +205,8 @@ public class SharingTest {
             synchronized (socket.realtimeQueue) {
                 socket.realtimeQueue.add(stale);
             }
-            Thread.sleep(200);
+            waitUntil(socket.realtimeQueue::isEmpty);
         }
         verify(listener, times(1)).onStalled();
-        assertTrue(socket.realtimeQueue.isEmpty());
     }
 }
