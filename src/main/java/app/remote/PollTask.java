@@ -28,28 +28,26 @@ public final class PollTask implements Runnable {
                 // At most one socket is opened. Each new socket gets a fresh generation number,
                 // which is passed to its listener.
                 if (activity.eventSocket == null && activity.polling && !activity.destroyed) {
-                    int token;
-                    AccountManagementActivity activity2 = (AccountManagementActivity) target;
-                    token = ++activity2.socketGeneration;
-                    activity2.eventSocket = new WebSocketClient(
-                            activity2.config.getServerUrl().replaceFirst("^http", "ws")
+                    int generation = ++activity.socketGeneration;
+                    activity.eventSocket = new WebSocketClient(
+                            activity.config.getServerUrl().replaceFirst("^http", "ws")
                                     + "/events",
-                            activity2.sessionToken,
+                            activity.sessionToken,
                             null,
-                            new SocketListener(activity2, token, 0));
-                    activity2.eventSocket.connect();
+                            new SocketListener(activity, generation, 0));
+                    activity.eventSocket.connect();
                 }
-                if (((AccountManagementActivity) target).adminToken.isEmpty() &&
-                        !((AccountManagementActivity) target).challenge.isEmpty()) {
+                if (activity.adminToken.isEmpty() &&
+                        !activity.challenge.isEmpty()) {
                     // The challenge is polled over HTTP only while no socket is connected.
-                    if (((AccountManagementActivity) target).eventSocket == null || !((AccountManagementActivity) target).eventSocket.connected) {
-                        AccountManagementActivity.pollChallenge((AccountManagementActivity) target);
+                    if (activity.eventSocket == null || !activity.eventSocket.connected) {
+                        AccountManagementActivity.pollChallenge(activity);
                     }
                 }
                 // Renewal happens once wall-clock time reaches the stored expiry, and is retried
                 // on each later tick while that still holds.
-                if (!((AccountManagementActivity) target).adminToken.isEmpty() && System.currentTimeMillis() >= ((AccountManagementActivity) target).adminTokenExpiry) {
-                    ((AccountManagementActivity) target).renewAdminToken();
+                if (!activity.adminToken.isEmpty() && System.currentTimeMillis() >= activity.adminTokenExpiry) {
+                    activity.renewAdminToken();
                 }
                 // The loop repeats every 10 s until polling stops or the activity is destroyed.
                 activity.handler.postDelayed(this, 10000);
@@ -59,33 +57,33 @@ public final class PollTask implements Runnable {
                 AuthorizationSession session = (AuthorizationSession) target;
                 if (session.waiting && !session.completed && !session.cancelled) {
                     if (session.eventSocket == null && session.waiting && !session.completed && !session.cancelled) {
-                        int token = ++session.socketGeneration;
+                        int generation = ++session.socketGeneration;
                         session.eventSocket = new WebSocketClient(
                                 session.serverUrl.replaceFirst("^http", "ws") + "/authorization-events",
                                 session.token,
                                 null,
-                                new SocketListener(session, token, 1));
+                                new SocketListener(session, generation, 1));
                         session.eventSocket.connect();
                     }
-                    if (((AuthorizationSession)target).eventSocket == null || !((AuthorizationSession)target).eventSocket.connected) {
-                        AuthorizationSession session2 = (AuthorizationSession) target;
+                    if (session.eventSocket == null || !session.eventSocket.connected) {
                         // A refresh is skipped while an earlier one is still marked as checking.
-                        if (!session2.checking) {
-                            session2.checking = true;
-                            session2.executor.execute(new AuthorizationRefreshTask(session2, 1));
+                        if (!session.checking) {
+                            session.checking = true;
+                            session.executor.execute(new AuthorizationRefreshTask(session, 1));
                         }
                     }
-                    ((AuthorizationSession)target).handler.postDelayed(this, 10000);
+                    session.handler.postDelayed(this, 10000);
                 }
                 return;
             }
             case 2: {
-                if (!((ControllerActivity)target).connected) {
+                ControllerActivity activity = (ControllerActivity) target;
+                if (!activity.connected) {
                     return;
                 }
-                ((ControllerActivity)target).sendMessage(new byte[] {4});
-                if (((ControllerActivity)target).stopReason == 0) {
-                    ((ControllerActivity)target).uiHandler.postDelayed(this, 2000);
+                activity.sendMessage(new byte[] {4});
+                if (activity.stopReason == 0) {
+                    activity.uiHandler.postDelayed(this, 2000);
                 }
                 return;
             }
@@ -94,11 +92,11 @@ public final class PollTask implements Runnable {
                 if (activity.resumed && activity.config.isLoggedIn()) {
                     activity.updateState();
                     boolean connected = activity.eventSocket != null && activity.eventSocket.connected;
-                    long expiry = SystemClock.elapsedRealtime() - activity.lastStatusCheck;
+                    long sinceLastCheck = SystemClock.elapsedRealtime() - activity.lastStatusCheck;
                     // The status check runs every 30 s with a connected socket and every 5 s
                     // otherwise. The loop itself ticks every 2 s and stops once not resumed or
                     // logged out.
-                    if (expiry >= (connected ? 30000 : 5000)) {
+                    if (sinceLastCheck >= (connected ? 30000 : 5000)) {
                         activity.checkStatus();
                     }
                     activity.handler.postDelayed(this, 2000);
