@@ -16,7 +16,6 @@ public final class ActivityTask implements Runnable {
 
     @Override
     public void run() {
-        MainActivity activity = this.activity;
         // Any mode outside 0–4 falls through to updateUi().
         switch (mode) {
             // Clearing updatePending first lets updateStatus() or later callers schedule a new

@@ -9,15 +9,15 @@ import com.haitao.airmirror.MainActivity;
 public final class RefreshCodeTask implements Runnable {
 
     public final MainActivity activity;
-    public final String code;
+    public final String accountId;
     public final boolean showToast;
     public final TextView codeView;
     public final String newCode;
     public final TextView statusView;
 
-    public RefreshCodeTask(MainActivity activity, String code, TextView codeView, String newCode, TextView statusView, boolean showToast) {
+    public RefreshCodeTask(MainActivity activity, String accountId, TextView codeView, String newCode, TextView statusView, boolean showToast) {
         this.activity = activity;
-        this.code = code;
+        this.accountId = accountId;
         this.codeView = codeView;
         this.newCode = newCode;
         this.statusView = statusView;
@@ -26,15 +26,13 @@ public final class RefreshCodeTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         // A finishing activity is not updated.
         if (activity.isFinishing()) {
             return;
         }
-        String string = activity.config.getAccountId();
         // The result is dropped if the account id changed since the request, or if the code view
         // was replaced.
-        if (code.equals(string) && codeView == activity.codeView) {
+        if (accountId.equals(activity.config.getAccountId()) && codeView == activity.codeView) {
             // currentCode is kept equal to the text shown.
             codeView.setText(activity.currentCode = newCode);
             activity.setStatus(statusView, "", false);
