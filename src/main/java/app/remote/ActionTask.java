@@ -83,10 +83,9 @@ public final class ActionTask implements Runnable {
                 JSONObject event = (JSONObject) payload;
                 // Only an approved event while still waiting completes the session; repeats after
                 // completion are ignored.
-                boolean handled = session.waiting
+                if (session.waiting
                         && !session.completed
-                        && event.optBoolean("approved");
-                if (handled) {
+                        && event.optBoolean("approved")) {
                     session.complete("", true);
                     return;
                 }
@@ -101,15 +100,15 @@ public final class ActionTask implements Runnable {
                     }
                     // An editable node is tried first, then the input-focused node; if neither
                     // exists the text is dropped silently.
-                    AccessibilityNodeInfo target_node = ControlAccessibilityService.findEditableNode(root);
-                    if (target_node == null) {
-                        target_node = root.findFocus(AccessibilityNodeInfo.FOCUS_INPUT);
+                    AccessibilityNodeInfo targetNode = ControlAccessibilityService.findEditableNode(root);
+                    if (targetNode == null) {
+                        targetNode = root.findFocus(AccessibilityNodeInfo.FOCUS_INPUT);
                     }
-                    if (target_node != null) {
+                    if (targetNode != null) {
                         Bundle args = new Bundle();
                         args.putCharSequence(
                                 AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, (String) payload);
-                        target_node.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, args);
+                        targetNode.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, args);
                     }
                     return;
                 }
@@ -192,7 +191,7 @@ public final class ActionTask implements Runnable {
                 } else if ("connection_started".equals(type)) {
                     // remove() makes this one-shot. Trust is stored only when the key accepted for
                     // this request equals the key in the started event.
-                    String trustKey = (String) session.acceptedTrustKeys.remove(requestId);
+                    String trustKey = session.acceptedTrustKeys.remove(requestId);
                     if (trustKey != null && trustKey.equals(event.optString("trustKey"))) {
                         session.trustStore.edit().putBoolean(trustKey, true).apply();
                     }
