@@ -32,7 +32,7 @@ public final class RelayTask implements Runnable {
         // to start mode 0.
         switch (mode) {
             case 0 -> connect();
-            default -> sendVideo(session); // case 1
+            default -> sendVideo(session);
         }
     }
 
@@ -124,11 +124,11 @@ public final class RelayTask implements Runnable {
                 // An empty path becomes "/". The raw query is appended as-is, so it is not encoded
                 // twice.
                 String path    = uri.getRawPath()    != null && !uri.getRawPath().isEmpty() ? uri.getRawPath() : "/";
-                String rawQ = uri.getRawQuery();
-                if (rawQ != null) path += "?" + rawQ;
+                String rawQuery = uri.getRawQuery();
+                if (rawQuery != null) path += "?" + rawQuery;
                 boolean secure = "wss".equals(uri.getScheme());
                 if (!secure) throw new IOException("远程连接必须使用安全加密协议");
-                String authToken = session.ticketProvider != null
+                String ticket = session.ticketProvider != null
                         ? session.ticketProvider.ticket(session.url, session.token) : "";
                 // These closed checks let a concurrent close abort between the slow steps.
                 if (session.closed) return;
@@ -148,17 +148,17 @@ public final class RelayTask implements Runnable {
                 socket.setSoTimeout(15_000);
                 if (secure) {
                     ApiUtils.checkUri(uri, "wss");
-                    SSLSocket ratifiedSocket = (SSLSocket) ApiUtils.sslSocketFactory()
+                    SSLSocket sslSocket = (SSLSocket) ApiUtils.sslSocketFactory()
                             .createSocket(socket, host, port, true);
-                    socket = ratifiedSocket;
+                    socket = sslSocket;
                     session.socket = socket;
                     if (session.closed) { socket.close(); return; }
-                    SSLParameters sslParams = ratifiedSocket.getSSLParameters();
+                    SSLParameters sslParams = sslSocket.getSSLParameters();
                     // With "HTTPS" identification, the handshake checks the certificate's host
                     // name against host.
                     sslParams.setEndpointIdentificationAlgorithm("HTTPS");
-                    ratifiedSocket.setSSLParameters(sslParams);
-                    ratifiedSocket.startHandshake();
+                    sslSocket.setSSLParameters(sslParams);
+                    sslSocket.startHandshake();
                 }
                 // 16 random bytes encode to a 24-character Base64 key, as RFC 6455 requires.
                 byte[] nonce = new byte[16]; session.random.nextBytes(nonce);
@@ -170,8 +170,8 @@ public final class RelayTask implements Runnable {
                    .append("Sec-WebSocket-Key: ").append(key).append("\r\n")
                    .append("Sec-WebSocket-Version: 13\r\n")
                    .append(session.token.isEmpty() ? "" : "Authorization: Bearer " + session.token + "\r\n")
-                   .append(session.ticketProvider == null ? "" : "X-Remote-Ticket: " + authToken + "\r\n"
-                           + "X-Remote-Proof: " + TicketSigner.proof(authToken, key) + "\r\n")
+                   .append(session.ticketProvider == null ? "" : "X-Remote-Ticket: " + ticket + "\r\n"
+                           + "X-Remote-Proof: " + TicketSigner.proof(ticket, key) + "\r\n")
                    .append("\r\n");
                 OutputStream out = socket.getOutputStream();
                 out.write(req.toString().getBytes(StandardCharsets.UTF_8));
@@ -181,7 +181,7 @@ public final class RelayTask implements Runnable {
                 String statusLine = response.split("\r\n", 2)[0];
                 // Accepts HTTP/1.0 or 1.1 with status 101 and any reason phrase.
                 if (!statusLine.matches("HTTP/1\\.[01] 101(?: .*)?")) {
-                    throw new IOException("连接失败: " + response.split("\r\n", 2)[0]);
+                    throw new IOException("连接失败: " + statusLine);
                 }
                 // 校验服务器返回的 Sec-WebSocket-Accept。
                 String expectedAccept = WebSocketClient.acceptKeyFor(key);
