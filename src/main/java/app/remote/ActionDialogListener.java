@@ -30,7 +30,7 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public void onClick(DialogInterface d, int w) {
+    public void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0 -> ((MainActivity) activity).answerRequest((String) value, "deny");
             case 1 -> {
@@ -40,11 +40,12 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                 if (!ProjectionService.running) targetActivity.requestProjection();
             }
             case 2 -> {
-                ((MainActivity) activity).pendingRequestId = (String) value;
-                ((MainActivity) activity).pendingDeadline = SystemClock.elapsedRealtime() + 90_000L;
+                MainActivity targetActivity = (MainActivity) activity;
+                targetActivity.pendingRequestId = (String) value;
+                targetActivity.pendingDeadline = SystemClock.elapsedRealtime() + 90_000L;
                 // An existing projection is reused without prompting again.
-                if (ProjectionHolder.projection == null) ((MainActivity) activity).requestProjectionPermission();
-                else ((MainActivity) activity).startWithProjection();
+                if (ProjectionHolder.projection == null) targetActivity.requestProjectionPermission();
+                else targetActivity.startWithProjection();
             }
             case 3 -> {
                 ((MainActivity) activity).answerRequest((String) value, "deny");
@@ -55,13 +56,13 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                 // The byte length must fit an unsigned 16-bit field. UTF-8 CJK text takes 3 bytes
                 // per character, so it is limited to about 21845 characters.
                 if (content.length > 0xffff) Toast.makeText(targetActivity, "文字过长，请分段输入", Toast.LENGTH_SHORT).show();
-                else { ByteBuffer input = ByteBuffer.allocate(content.length + 3)
+                else { ByteBuffer packet = ByteBuffer.allocate(content.length + 3)
                          .order(ByteOrder.LITTLE_ENDIAN);
                      // Layout: type byte 3, little-endian length, then UTF-8 bytes. For example,
                      // "hi" gives 03 02 00 68 69. A length of 65535 casts to short -1, which keeps
                      // the bits 0xFFFF. Empty text still sends a 3-byte packet.
-                     input.put((byte) 3).putShort((short) content.length).put(content);
-                     targetActivity.sendControl(input.array()); }
+                     packet.put((byte) 3).putShort((short) content.length).put(content);
+                     targetActivity.sendControl(packet.array()); }
             }
         }
     }

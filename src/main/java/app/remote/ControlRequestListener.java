@@ -31,7 +31,7 @@ public final class ControlRequestListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public void onClick(DialogInterface d, int w) {
+    public void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0 -> {
                 // Mode 0 answers at once only when direct is set. Otherwise it stores the request

@@ -24,14 +24,14 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
     }
 
     @Override
-    public void onClick(DialogInterface d, int w) {
+    public void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0 -> ((JsResult) target).cancel();
             case 1 -> ((JsResult) target).confirm();
             default -> {
                 ControllerActivity activity = (ControllerActivity) target;
                 if (!activity.connected) { Toast.makeText(activity, "请先连接被控手机", Toast.LENGTH_SHORT).show(); }
-                else if (activity.readOnly || w == 2) {
+                else if (activity.readOnly || which == 2) {
                     // A width of 0 means the surface is not laid out yet, and createBitmap rejects
                     // zero sizes.
                     if (activity.connected && activity.surfaceView.getWidth() > 0) {
@@ -41,7 +41,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                         PixelCopy.request(activity.surfaceView, shot, new ScreenshotCallback(activity, shot),
                                 activity.handler);
                     }
-                } else if (w == 0) {
+                } else if (which == 0) {
                 TextView input = Views.textInput(activity, "输入文字",
                         InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 input.setSingleLine(false); input.setMinLines(2);
