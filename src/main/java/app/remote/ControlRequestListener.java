@@ -9,24 +9,24 @@ import com.haitao.airmirror.MainActivity;
 public final class ControlRequestListener implements DialogInterface.OnClickListener {
     public final int mode;
     public final MainActivity activity;
-    public final String text;
+    public final String requestId;
     public final boolean direct;
 
     /**
      * Argument order chooses the mode: (boolean, String) gives 0 and (String, boolean) gives 1, so
      * swapping the arguments changes behavior.
      */
-    public ControlRequestListener(MainActivity activity, boolean direct, String text) {
+    public ControlRequestListener(MainActivity activity, boolean direct, String requestId) {
         mode = 0;
         this.activity = activity;
         this.direct = direct;
-        this.text = text;
+        this.requestId = requestId;
     }
 
-    public ControlRequestListener(MainActivity activity, String text, boolean direct) {
+    public ControlRequestListener(MainActivity activity, String requestId, boolean direct) {
         mode = 1;
         this.activity = activity;
-        this.text = text;
+        this.requestId = requestId;
         this.direct = direct;
     }
 
@@ -36,9 +36,9 @@ public final class ControlRequestListener implements DialogInterface.OnClickList
             case 0 -> {
                 // Mode 0 answers at once only when direct is set. Otherwise it stores the request
                 // with a 90s deadline and obtains projection first.
-                if (direct) activity.answerRequest(text, "control");
+                if (direct) activity.answerRequest(requestId, "control");
                 else {
-                    activity.pendingRequestId = text;
+                    activity.pendingRequestId = requestId;
                     activity.pendingDeadline = SystemClock.elapsedRealtime() + 90_000L;
                     if (ProjectionHolder.projection == null) activity.requestProjectionPermission();
                     else activity.startWithProjection();
@@ -46,7 +46,7 @@ public final class ControlRequestListener implements DialogInterface.OnClickList
             }
             default -> {
                 // Mode 1 always answers first, then requests projection unless direct is set.
-                activity.answerRequest(text, "control");
+                activity.answerRequest(requestId, "control");
                 if (!direct) activity.requestProjection();
             }
         }
