@@ -121,7 +121,7 @@ public final class ActionTask implements Runnable {
                 try {
                     String name = "遥指-" + System.currentTimeMillis() + ".png";
                     // MediaStore on API 29+, app-specific pictures directory otherwise
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
                         values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
