@@ -16,24 +16,23 @@ public final class AuthorizationRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        AuthorizationSession s = session;
         try {
             if (mode == 0) {
-                s.requestId = ApiUtils.post(s.serverUrl, "/api/connection-requests", s.token, new JSONObject(Map.of(
-                        "code", s.code, "trustKey", new AppConfig(s.owner).getTrustKey(), "mode", s.mode)), "")
-                        .getString("requestId");
-                s.handler.post(new PollTask(s, 1));
+                session.requestId = ApiUtils.post(session.serverUrl, "/api/connection-requests", session.token,
+                        new JSONObject(Map.of("code", session.code, "trustKey", new AppConfig(session.owner).getTrustKey(),
+                                "mode", session.mode)), "").getString("requestId");
+                session.handler.post(new PollTask(session, 1));
                 return;
             }
-            String status = ApiUtils.post(s.serverUrl, "/api/connection-requests/status", s.token,
-                    new JSONObject(Map.of("requestId", s.requestId)), "").optString("status");
+            String status = ApiUtils.post(session.serverUrl, "/api/connection-requests/status", session.token,
+                    new JSONObject(Map.of("requestId", session.requestId)), "").optString("status");
             if (status.equals("approved")) complete("", true);
             if (status.equals("denied")) complete("对方已拒绝", false);
             if (status.equals("cancelled") || status.equals("expired")) complete("申请已失效", false);
         } catch (Exception e) {
-            if (mode == 0 || e instanceof AuthRequiredException) complete(ApiUtils.errorMessage(s.owner, e), false);
+            if (mode == 0 || e instanceof AuthRequiredException) complete(ApiUtils.errorMessage(session.owner, e), false);
         } finally {
-            s.checking = false;
+            session.checking = false;
         }
     }
 
