@@ -173,11 +173,11 @@ public class MainActivity extends Activity {
         String accountId = config.getAccountId();
         TextView codeView = this.codeView;
         TextView statusView = this.statusView;
-        post("/api/code/refresh", new JSONObject(), r -> handler.post(
-                new RefreshCodeTask(this, accountId, codeView, r.optString("code"), statusView, true)));
+        post("/api/code/refresh", new JSONObject(),
+                r -> new RefreshCodeTask(this, accountId, codeView, r.optString("code"), statusView, true).run());
         executor.execute(() -> handler.post(() -> {
             busy = false;
-            handler.post(new ActionTask(this, swipeRefresh, 8));
+            new ActionTask(this, swipeRefresh, 8).run();
         }));
     }
 
